@@ -36,6 +36,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -425,7 +426,9 @@ public class Phone {
 	}
 
 	void describe(View root, String indent) {
-		for (View v : visible(root, new ArrayList<View>())) {
+		List<View> views = visible(root, new ArrayList<View>());
+		views.sort(Comparator.comparingInt((View v) -> place(v)[1]).thenComparingInt(v -> place(v)[0]));
+		for (View v : views) {
 			String line = null;
 			if (v instanceof EditText) {
 				line = "field " + idName(v) + ": \"" + text(v) + "\"";
@@ -447,6 +450,12 @@ public class Phone {
 				System.out.println(indent + line);
 			}
 		}
+	}
+
+	static int[] place(View v) {
+		int[] xy = new int[2];
+		v.getLocationOnScreen(xy);
+		return xy;
 	}
 
 	static String text(View v) {
