@@ -36,7 +36,6 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -284,10 +283,15 @@ public class Phone {
 	List<View> visible(View v, List<View> into) {
 		if (v != null && v.getVisibility() == View.VISIBLE) {
 			into.add(v);
-			if (v instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-					visible(((ViewGroup) v).getChildAt(i), into);
-				}
+			List<View> children = new ArrayList<View>();
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				children.add(((ViewGroup) v).getChildAt(i));
+			}
+			// Screen order: a child wholly above another comes first, side by side the left one
+			children.sort((a, b) -> a.getBottom() <= b.getTop() && a.getTop() < b.getTop() ? -1
+					: b.getBottom() <= a.getTop() && b.getTop() < a.getTop() ? 1 : Integer.compare(a.getLeft(), b.getLeft()));
+			for (View child : children) {
+				visible(child, into);
 			}
 		}
 		return into;
@@ -426,9 +430,7 @@ public class Phone {
 	}
 
 	void describe(View root, String indent) {
-		List<View> views = visible(root, new ArrayList<View>());
-		views.sort(Comparator.comparingInt((View v) -> place(v)[1]).thenComparingInt(v -> place(v)[0]));
-		for (View v : views) {
+		for (View v : visible(root, new ArrayList<View>())) {
 			String line = null;
 			if (v instanceof EditText) {
 				line = "field " + idName(v) + ": \"" + text(v) + "\"";
@@ -450,12 +452,6 @@ public class Phone {
 				System.out.println(indent + line);
 			}
 		}
-	}
-
-	static int[] place(View v) {
-		int[] xy = new int[2];
-		v.getLocationOnScreen(xy);
-		return xy;
 	}
 
 	static String text(View v) {
