@@ -64,6 +64,7 @@ public class Running extends Activity  {
         {
           public void run() 
           {
+            checkMessage();
           }
         });
       }
