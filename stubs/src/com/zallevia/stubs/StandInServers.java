@@ -38,6 +38,7 @@ public class StandInServers {
 	final List<JSONObject> parcels = new ArrayList<JSONObject>();
 	final List<JSONObject> messages = new ArrayList<JSONObject>();
 	final List<String> positions = new ArrayList<String>();
+	final List<String> requests = new ArrayList<String>();
 
 	public StandInServers(int port) throws IOException, JSONException {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8));
@@ -64,6 +65,11 @@ public class StandInServers {
 	/** The positions post.php recorded, each "vid name lat,lon". */
 	public synchronized List<String> positions() {
 		return new ArrayList<String>(positions);
+	}
+
+	/** Each request answered, as printed: its path and form fields. */
+	public synchronized List<String> requests() {
+		return new ArrayList<String>(requests);
 	}
 
 	public synchronized JSONObject parcel(String pid) {
@@ -95,6 +101,9 @@ public class StandInServers {
 			line.append(' ').append(e.getKey()).append('=').append(v.length() > 40 ? v.substring(0, 40) + "..." : v);
 		}
 		System.out.println(line);
+		synchronized (this) {
+			requests.add(line.toString());
+		}
 		int status = 200;
 		String body;
 		try {

@@ -49,6 +49,7 @@ public class Route extends ActionBarActivity {
 	 * 
 	 */
 	String routeURL = "http://192.168.1.15/DropPlanner/getRoute.php";
+	String planURL = "http://192.168.1.15:8080/opentripplanner-api-webapp/ws/plan";
 	String response = null;
 	Boolean validUser = false;
 	String pass;
@@ -85,8 +86,10 @@ public class Route extends ActionBarActivity {
 		setContentView(R.layout.activity_route);
 		Log.v("gps", "Route activity started");
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		user = prefs.getString("username", "none");
-		pass = prefs.getString("password", "none");
+		user = prefs.getString("user", "none");
+		pass = prefs.getString("pass", "none");
+		routeURL = prefs.getString("routeurl", routeURL);
+		planURL = prefs.getString("planurl", planURL);
 		
 		/*
 		 * Fixed test location
@@ -141,6 +144,7 @@ public class Route extends ActionBarActivity {
 				Log.v("gps", "address: " + uAddress.get(i));
 			}
 			Sort();
+			createButtons(response);
 		} catch (Exception e) {
 			Log.v("gps", "validate * exception *" + e.toString());
 			e.printStackTrace();
@@ -177,7 +181,7 @@ public class Route extends ActionBarActivity {
 	
 	public void Sort(){
 		int unsortedLength = uAddress.size();
-		String src = sLat+ "," +sLon;
+		String src = myLat+ "," +myLon;
 		for(int currentDrop = 0;currentDrop<unsortedLength;currentDrop++){
 			String next = getClosest(src);
 			src = next;
@@ -195,7 +199,7 @@ public class Route extends ActionBarActivity {
 			dest = String.format("%s,%s",uLat.get(i),uLon.get(i));
 			Log.v("gps", "Dest: " + dest);
 			try{
-				String mapurl = String.format("%s%s%s", "http://192.168.1.15:8080/opentripplanner-api-webapp/ws/plan?arriveBy=false&mode=WALK&toPlace=", src, "&fromPlace=" + dest);
+				String mapurl = String.format("%s%s%s", planURL + "?arriveBy=false&mode=WALK&toPlace=", src, "&fromPlace=" + dest);
 				HttpPost httpPost = new HttpPost(mapurl);
 				String xml = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
 				parseMe(xml);

@@ -1,0 +1,41 @@
+package com.zallevia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J10: the route screen, the app's second launcher entry. */
+public class RouteTest extends WithStandIns {
+
+	@Test
+	public void routeScreenListsTheDropsFromTheTestLocationAndOpensDirections() {
+		List<String> entries = new ArrayList<String>();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+			entries.add(entry.activityInfo.name);
+		}
+		assertTrue(entries.contains(Route.class.getName()));
+
+		Route route = Robolectric.buildActivity(Route.class).setup().get();
+		assertTrue(servers.requests().contains("server: /DropPlanner/getRoute.php user=driver pass=parcel42"));
+		assertTrue(servers.requests().contains("server: /opentripplanner-api-webapp/ws/plan arriveBy=false mode=WALK"
+				+ " toPlace=53.201295,-0.612358 fromPlace=53.2041,-0.6102"));
+		LinearLayout drops = (LinearLayout) route.findViewById(R.id.linearLayout);
+		assertEquals(3, drops.getChildCount());
+		assertEquals("4 Orchard Close, Lincoln", ((Button) drops.getChildAt(1)).getText().toString());
+
+		tap(route, "4 Orchard Close, Lincoln");
+		assertNotNull(route.findViewById(R.id.textDirections));
+	}
+}
