@@ -30,8 +30,8 @@ public class DeliveryTest extends WithStandIns {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static Intent nextStarted() {
-		return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	Running running(String drops) {
