@@ -64,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
  * input, one a line: tap TEXT, type ID TEXT, sign, gps LAT LON, back, launch NAME. After each one it
  * does what a phone does with what the app asked (starts the activities and services it started,
  * closes finished activities and hands their results back, destroys stopped services), waits briefly
- * for what the app's timers post, and prints the screen on top.
+ * for what the app's timers post and until its worker threads are done, and prints the screen on top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
@@ -143,13 +143,26 @@ public class Phone {
 		default:
 			System.out.println("The phone takes: tap TEXT, type ID TEXT, sign, gps LAT LON, back, launch NAME");
 		}
-		for (int round = 0; round < 3; round++) {
+		for (int round = 0, waited = 0; round < 3; round++) {
 			do {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			} while (step());
 			Thread.sleep(100);
+			if (working() && waited++ < 100) {
+				round = -1; // three more rounds once the app's worker threads are done
+			}
 		}
 		print();
+	}
+
+	// The app's own worker threads (new Thread(), so named Thread-N) are still asking the servers
+	static boolean working() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Thread-") && t.isAlive()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// What a phone does with what the app asked; true when anything changed

@@ -16,6 +16,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +41,8 @@ public class StandInServers {
 	final List<JSONObject> messages = new ArrayList<JSONObject>();
 	final List<String> positions = new ArrayList<String>();
 	final List<String> requests = new ArrayList<String>();
+	CountDownLatch gate = new CountDownLatch(0);
+	int answered;
 
 	public StandInServers(int port) throws IOException, JSONException {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data.json")), StandardCharsets.UTF_8));
@@ -60,6 +64,18 @@ public class StandInServers {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Holds every answer until release(), five seconds at most. */
+	public synchronized void hold() {
+		gate = new CountDownLatch(1);
+		answered = 0;
+	}
+
+	/** Lets the held answers go; returns how many went out while held (each after waiting five seconds). */
+	public synchronized int release() {
+		gate.countDown();
+		return answered;
 	}
 
 	/** The positions post.php recorded, each "vid name lat,lon". */
@@ -104,6 +120,15 @@ public class StandInServers {
 		synchronized (this) {
 			requests.add(line.toString());
 		}
+		CountDownLatch held;
+		synchronized (this) {
+			held = gate;
+		}
+		try {
+			held.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		int status = 200;
 		String body;
 		try {
@@ -122,6 +147,9 @@ public class StandInServers {
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
+		synchronized (this) {
+			answered++;
+		}
 	}
 
 	static void parse(String encoded, Map<String, String> into) {

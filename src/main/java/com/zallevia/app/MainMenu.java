@@ -43,6 +43,7 @@ public class MainMenu extends ActionBarActivity {
 		
 		@Override
 		public void run() {
+			messaging.getMessages(user, rootURL);
 			handler.post(new Runnable ()
 			{
 				public void run() {
@@ -87,6 +88,12 @@ public class MainMenu extends ActionBarActivity {
         
         //Set timer for auto update
         timer.schedule(messageTask, 0, checkInterval);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override
@@ -184,7 +191,7 @@ public class MainMenu extends ActionBarActivity {
 	private void update () {
 		ArrayList<HashMap<String,String>> messageList = new ArrayList<HashMap<String, String>>();
 		Log.v("MainMenu - update","rootURL="+rootURL);
-		messageList = messaging.getMessages(user, rootURL);
+		messageList = messaging.messageList;
 		messageCount = messaging.getMessageCount();
 		Log.v("MAINMENU","mc="+messageCount);
 		Log.v("MESSAGING-UPDATE","messageListCount: "+messageList.size()+" oldMessageCount: "+oldMessageCount);

@@ -54,6 +54,7 @@ public class Messaging extends Activity {
 
 		@Override
 		public void run() {
+			messages.getMessages(user, rootURL);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -70,7 +71,7 @@ public class Messaging extends Activity {
 
 		Log.v("Messaging.java", "Looks like I am already calling the update!");
 
-		messageList = messages.getMessages(user, rootURL);
+		messageList = messages.messageList;
 		messageCount = messages.getMessageCount();
 
 		Log.v("Messaging", "mc=" + messageCount);
@@ -217,6 +218,12 @@ public class Messaging extends Activity {
 		timer.schedule(messageTask, 0, checkInterval);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -266,14 +273,22 @@ public class Messaging extends Activity {
 
 	}
 
-	public void delete(String id) {
-		query.deleteMessage(Messaging.this, id);
+	public void delete(final String id) {
+		new Thread(new Runnable() {
+			public void run() {
+				query.deleteMessage(Messaging.this, id);
+			}
+		}).start();
 		finish();
 	}
 
-	public void markAsRead(String id) {
+	public void markAsRead(final String id) {
 		Log.v("MARKASREAD", "MARK AS READ cALLED!");
-		query.markAsRead(Messaging.this, id);
+		new Thread(new Runnable() {
+			public void run() {
+				query.markAsRead(Messaging.this, id);
+			}
+		}).start();
 	}
 
 	public void showMenu(View v) {

@@ -150,7 +150,7 @@ public class Query {
 
         rootURL = prefs.getString("url", "none");
 
-        HttpPost httpPost = new HttpPost(rootURL + "getMessage.php");
+        HttpPost httpPost = new HttpPost(rootURL + "/getMessage.php");
 
         HttpClient httpClient = new DefaultHttpClient();
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J5 to J9: main menu, parcel lists, parcel details, proof of delivery, messages. */
 public class DeliveryTest extends WithStandIns {
@@ -46,7 +47,9 @@ public class DeliveryTest extends WithStandIns {
 
 	@Test
 	public void mainMenuCountsUnreadMessagesAndOpensEachScreen() throws Exception {
-		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class);
+		assertTrue(waitsOffTheMainThread(controller::setup));
+		MainMenu menu = controller.get();
 		Button unread = (Button) menu.findViewById(R.id.btnNotification);
 		waitFor(() -> unread.getVisibility() == View.VISIBLE);
 		assertEquals("2", unread.getText().toString());
@@ -69,6 +72,8 @@ public class DeliveryTest extends WithStandIns {
 		assertEquals("", prefs.getString("vid", null));
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(menu.isFinishing());
+		controller.destroy();
+		assertCancelled(menu.timer);
 	}
 
 	@Test
@@ -145,7 +150,13 @@ public class DeliveryTest extends WithStandIns {
 
 	@Test
 	public void messagesAreListedReadAndDeleted() throws Exception {
-		Messaging messages = Robolectric.buildActivity(Messaging.class).setup().get();
+		Query query = new Query();
+		query.initialize(app);
+		assertEquals(3, query.checkMessage().size());
+
+		ActivityController<Messaging> controller = Robolectric.buildActivity(Messaging.class);
+		assertTrue(waitsOffTheMainThread(controller::setup));
+		Messaging messages = controller.get();
 		LinearLayout list = (LinearLayout) messages.findViewById(R.id.linearM);
 		waitFor(() -> list.getChildCount() == 3);
 		assertEquals(Color.GREEN, ((Button) list.getChildAt(0)).getCurrentTextColor());
@@ -153,15 +164,19 @@ public class DeliveryTest extends WithStandIns {
 
 		tap(messages, "2026-12-12 07:30:00\nDepot closes early");
 		assertEquals("The depot closes at 4pm today.", text(messages, R.id.tvBody));
-		tap(messages, "OK");
+		assertTrue(waitsOffTheMainThread(() -> tap(messages, "OK")));
+		waitFor(() -> servers.message("1").optString("hasread").equals("1"));
 		assertEquals("1", servers.message("1").getString("hasread"));
 		assertTrue(messages.isFinishing());
+		controller.destroy();
+		assertCancelled(messages.timer);
 
 		Messaging again = Robolectric.buildActivity(Messaging.class).setup().get();
 		waitFor(() -> ((LinearLayout) again.findViewById(R.id.linearM)).getChildCount() == 3);
 		tap(again, "2026-12-12 08:05:00\nDrop added");
 		tap(again, "Delete");
 		tap(again, "OK");
+		waitFor(() -> servers.message("2") == null);
 		assertNull(servers.message("2"));
 	}
 }

@@ -1,7 +1,6 @@
 package com.zallevia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,14 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 /** J1 to J4: start and log in, settings, the login screen, GPS reporting. */
 public class LoginTest extends WithStandIns {
 
-	MainActivity returnFromStart() {
+	MainActivity returnFromStart() throws InterruptedException {
 		prefs.edit().remove("vid").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent start = shadowOf(main).getNextStartedActivity();
 		Start s = Robolectric.buildActivity(Start.class, start).setup().get();
 		tap(s, "Start");
 		assertTrue(s.isFinishing());
-		shadowOf(main).receiveResult(start, shadowOf(s).getResultCode(), null);
+		assertTrue(waitsOffTheMainThread(() -> shadowOf(main).receiveResult(start, shadowOf(s).getResultCode(), null)));
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return main;
 	}
 
@@ -46,30 +46,28 @@ public class LoginTest extends WithStandIns {
 	}
 
 	@Test
-	public void validDriverIsStoredAndSentToTheMainMenu() {
+	public void validDriverIsStoredAndSentToTheMainMenu() throws Exception {
 		MainActivity main = returnFromStart();
 		assertEquals("7", prefs.getString("vid", ""));
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		List<String> started = startedActivities();
-		assertTrue(started.contains(MainMenu.class.getName()));
-		assertFalse(started.contains(SettingsActivity.class.getName()));
+		assertEquals(Arrays.asList(MainMenu.class.getName()), startedActivities());
 		assertTrue(main.isFinishing());
 	}
 
 	@Test
-	public void wrongPasswordOrNoServerOpensTheSettings() {
+	public void wrongPasswordOrNoServerOpensTheSettings() throws Exception {
 		prefs.edit().putString("pass", "wrong").commit();
 		returnFromStart();
 		assertEquals("", prefs.getString("vid", ""));
 		assertNull(shadowOf(app).getNextStartedService());
-		assertTrue(startedActivities().contains(SettingsActivity.class.getName()));
+		assertEquals(Arrays.asList(SettingsActivity.class.getName()), startedActivities());
 
 		servers.stop();
 		prefs.edit().putString("pass", "parcel42").commit();
 		returnFromStart();
 		assertEquals("", prefs.getString("vid", ""));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR! postGPS:"));
-		assertTrue(startedActivities().contains(SettingsActivity.class.getName()));
+		assertEquals(Arrays.asList(SettingsActivity.class.getName()), startedActivities());
 	}
 
 	@Test
@@ -91,9 +89,10 @@ public class LoginTest extends WithStandIns {
 	}
 
 	@Test
-	public void loginOnMainActivitysScreenStartsTheServiceAndMainMenu() {
+	public void loginOnMainActivitysScreenStartsTheServiceAndMainMenu() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		tap(main, "Login");
+		assertTrue(waitsOffTheMainThread(() -> tap(main, "Login")));
+		waitFor(() -> main.isFinishing());
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(MainMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());

@@ -1,5 +1,6 @@
 package com.zallevia.app;
 
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import com.zallevia.stubs.StandInServers;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -63,6 +66,22 @@ public abstract class WithStandIns {
 	static void tap(android.app.Activity a, String text) {
 		find(a.getWindow().getDecorView(), text).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** True when the main thread went on while the servers held back their answers to what the action asked. */
+	boolean waitsOffTheMainThread(Runnable action) throws InterruptedException {
+		servers.hold();
+		action.run();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		return servers.release() == 0;
+	}
+
+	static void assertCancelled(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	/** Idles the main looper until what the app's real-time timers post has come, for ten seconds at most. */
