@@ -100,19 +100,27 @@ public class Details extends Activity {
 			rbDirection.setVisibility(View.GONE);
 			RadioButton rbDelivered = (RadioButton) findViewById(R.id.radioDelivered);
 			rbDelivered.setVisibility(View.GONE);
-			ImageView iv = (ImageView) findViewById(R.id.ivPOD);
-			Bitmap bm = getPOD(pid);
-			iv.setImageBitmap(bm);
-			iv.setVisibility(View.VISIBLE);
-			TextView td = (TextView) findViewById(R.id.tvTimeDelivered);
-			if (strTimeDelivered == null || strTimeDelivered.equals("null")) {
-				strTimeDelivered = "Time not recorded!";
-			}
-			td.setText("DELIVERED: " + strTimeDelivered);
-			td.setVisibility(View.VISIBLE);
-			TextView tvNotes = (TextView) findViewById(R.id.tvNotes);
-			tvNotes.setText(strNotes);
-			tvNotes.setVisibility(View.VISIBLE);
+			final ImageView iv = (ImageView) findViewById(R.id.ivPOD);
+			new Thread(new Runnable() {
+				public void run() {
+					final Bitmap bm = getPOD(pid);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							iv.setImageBitmap(bm);
+							iv.setVisibility(View.VISIBLE);
+							TextView td = (TextView) findViewById(R.id.tvTimeDelivered);
+							if (strTimeDelivered == null || strTimeDelivered.equals("null")) {
+								strTimeDelivered = "Time not recorded!";
+							}
+							td.setText("DELIVERED: " + strTimeDelivered);
+							td.setVisibility(View.VISIBLE);
+							TextView tvNotes = (TextView) findViewById(R.id.tvNotes);
+							tvNotes.setText(strNotes);
+							tvNotes.setVisibility(View.VISIBLE);
+						}
+					});
+				}
+			}).start();
 		}
 	}
 
@@ -174,9 +182,9 @@ public class Details extends Activity {
 	public void signed (View v) {
 		String rootUrl= rootURL;
 		String postUrl = rootUrl + "/query.php";
-		HttpPost httpPost = new HttpPost(postUrl);
+		final HttpPost httpPost = new HttpPost(postUrl);
 		Log.v("Details","Let's contact the php page");
-		HttpClient httpClient = new DefaultHttpClient();
+		final HttpClient httpClient = new DefaultHttpClient();
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
@@ -192,15 +200,27 @@ public class Details extends Activity {
 			nameValuePairs.add(new BasicNameValuePair("query","signed"));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-			HttpResponse response = httpClient.execute(httpPost);
-			HttpEntity responseEntity = response.getEntity();
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						HttpResponse response = httpClient.execute(httpPost);
+						HttpEntity responseEntity = response.getEntity();
 
-			// Get the response
-			String strResponse = EntityUtils.toString(responseEntity);
-			
-			Log.v("SIGNED","Updated: " + strResponse);
-			setResult(Activity.RESULT_OK,null);
-			finish();
+						// Get the response
+						String strResponse = EntityUtils.toString(responseEntity);
+						
+						Log.v("SIGNED","Updated: " + strResponse);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								setResult(Activity.RESULT_OK,null);
+								finish();
+							}
+						});
+					} catch (Exception e) {
+						Log.v("SIGNED-ERROR:", e.toString());
+					}
+				}
+			}).start();
 		} catch (Exception e) {
 			Log.v("SIGNED-ERROR:", e.toString());
 		}		

@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -37,6 +38,8 @@ public class MyService extends Service
 	public LocationManager locationManager = null;
 	public myListener listenerGPS;
 	Location location;
+	HandlerThread gpsThread = new HandlerThread("gps");
+	Timer timer;
 
 	String rootURL = "";
 	String postURL = "/post.php";
@@ -81,7 +84,7 @@ public class MyService extends Service
         msgURL = rootURL + msgURL;
 
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask msgTask = new TimerTask() {
             @Override
             public void run() {
@@ -109,7 +112,8 @@ public class MyService extends Service
 
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
 		String bestProvider = locationManager.getBestProvider(criteria, false);
-		locationManager.requestLocationUpdates(bestProvider, 2000, 0, listenerGPS);
+		gpsThread.start();
+		locationManager.requestLocationUpdates(bestProvider, 2000, 0, listenerGPS, gpsThread.getLooper());
 
 	}
 
@@ -124,6 +128,8 @@ public class MyService extends Service
 				Toast.LENGTH_LONG).show();
 
 		locationManager.removeUpdates(listenerGPS);
+		gpsThread.quit();
+		timer.cancel();
 	}
 
 	public String postGPS(String _url, String _vid, String _name, String _lat, String _lon) {

@@ -37,6 +37,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.EntityResolver;
@@ -48,7 +49,7 @@ public class Route extends ActionBarActivity {
 	 * This is the route screen.
 	 * 
 	 */
-	String routeURL = "http://192.168.1.15/DropPlanner/getRoute.php";
+	String routeURL = "https://192.168.1.15/DropPlanner/getRoute.php";
 	String planURL = "http://192.168.1.15:8080/opentripplanner-api-webapp/ws/plan";
 	String response = null;
 	Boolean validUser = false;
@@ -97,7 +98,11 @@ public class Route extends ActionBarActivity {
 		myLat = "53.201295";
 		myLon = "-0.612358";
 		
-		getRoute();
+		new Thread(new Runnable() {
+			public void run() {
+				getRoute();
+			}
+		}).start();
 	}
 
 	@Override
@@ -144,12 +149,20 @@ public class Route extends ActionBarActivity {
 				Log.v("gps", "address: " + uAddress.get(i));
 			}
 			Sort();
-			createButtons(response);
-		} catch (Exception e) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					createButtons(response);
+				}
+			});
+		} catch (final Exception e) {
 			Log.v("gps", "validate * exception *" + e.toString());
 			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "ERROR! postGPS:" + e,
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "ERROR! postGPS:" + e,
+							Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
@@ -191,6 +204,8 @@ public class Route extends ActionBarActivity {
 	public String getClosest(String src){
 		int dropsRemaining = uAddress.size();
 		String dest = "";
+		String closest = "";
+		double shortest = Double.MAX_VALUE;
 		HttpConnectionParams
 		.setConnectionTimeout(new BasicHttpParams(), 30000);
 		HttpParams p = new BasicHttpParams();
@@ -202,16 +217,21 @@ public class Route extends ActionBarActivity {
 				String mapurl = String.format("%s%s%s", planURL + "?arriveBy=false&mode=WALK&toPlace=", src, "&fromPlace=" + dest);
 				HttpPost httpPost = new HttpPost(mapurl);
 				String xml = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
-				parseMe(xml);
+				Document plan = parseMe(xml);
+				double distance = Double.parseDouble(getValue(plan.getDocumentElement(), "walkDistance"));
+				if (distance < shortest) {
+					shortest = distance;
+					closest = dest;
+				}
 				Log.v("gps", "mapurl: " + mapurl);
 			} catch(Exception e){
 				Log.v("gps", "** ERROR GetClosest");
 			}
 		}
-		return dest;
+		return closest;
 	}
 	
-	public void parseMe(String strJSON){
+	public Document parseMe(String strJSON){
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		
 		try {
@@ -224,7 +244,7 @@ public class Route extends ActionBarActivity {
 			});
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(strJSON));
-			db.parse(is);
+			return db.parse(is);
 		} catch (ParserConfigurationException e) {
 			Log.e("gps", "** ERROR parseMe");
 		} catch (SAXException e) {
@@ -232,12 +252,12 @@ public class Route extends ActionBarActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
+		return null;
 	}
 	
 	public String getValue(Element item, String name){
 		NodeList n = item.getElementsByTagName(name);
-		return n.toString();
+		return n.item(0).getTextContent();
 	}
 
 	
@@ -294,26 +314,34 @@ public class Route extends ActionBarActivity {
 		HttpConnectionParams
 		.setConnectionTimeout(new BasicHttpParams(), 30000);
 		HttpParams p = new BasicHttpParams();
-		HttpClient httpClient = new DefaultHttpClient(p);
-		HttpPost httpPost = new HttpPost(routeURL);
-		try {
-			// Add user value and query and execute the http post
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("user", user));
-			nameValuePairs.add(new BasicNameValuePair("pass", pass));
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			new BasicResponseHandler();
-			response = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
-			// The value of response is the unsorted route from the server
-			Log.v("gps", response);
-			Log.v("gps", "** Parsing Unsorted Route");
-			Log.v("gps", "** returned");
-		} catch (Exception e) {
-			Log.v("gps", "validate * exception *" + e.toString());
-			e.printStackTrace();
-			Toast.makeText(getApplicationContext(), "ERROR! postGPS:" + e,
-					Toast.LENGTH_LONG).show();
-		}
+		final HttpClient httpClient = new DefaultHttpClient(p);
+		final HttpPost httpPost = new HttpPost(routeURL);
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					// Add user value and query and execute the http post
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+					nameValuePairs.add(new BasicNameValuePair("user", user));
+					nameValuePairs.add(new BasicNameValuePair("pass", pass));
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					new BasicResponseHandler();
+					response = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
+					// The value of response is the unsorted route from the server
+					Log.v("gps", response);
+					Log.v("gps", "** Parsing Unsorted Route");
+					Log.v("gps", "** returned");
+				} catch (final Exception e) {
+					Log.v("gps", "validate * exception *" + e.toString());
+					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), "ERROR! postGPS:" + e,
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}
+		}).start();
 		
 		
 	}

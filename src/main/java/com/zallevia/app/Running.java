@@ -60,13 +60,7 @@ public class Running extends Activity  {
       @Override
       public void run() 
       {
-        handler.post(new Runnable()
-        {
-          public void run() 
-          {
-            checkMessage();
-          }
-        });
+        checkMessage();
       }
     };
   
@@ -100,18 +94,30 @@ public class Running extends Activity  {
        	msgBodyList = new HashSet<String>(Arrays.asList(messageBody.toString()));    
     	msgSubjectList = new HashSet<String>(Arrays.asList(messageSubject.toString()));
     	       
-        String which = extras.getString("drops");
+        final String which = extras.getString("drops");
         Log.v("EXTRAS","passed:" + which);
         
-        if (which.equals("showall")) 
+        new Thread(new Runnable()
         {
-        	Log.v("CALL", "GETALLPARCELS");
-        	getAllParcels();
-		}
-        else
-        {
-			getParcels();
-		}
+          public void run() 
+          {
+            if (which.equals("showall")) 
+            {
+            	Log.v("CALL", "GETALLPARCELS");
+            	getAllParcels();
+            }
+            else
+            {
+            	getParcels();
+            }
+          }
+        }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
     
     @Override
@@ -171,8 +177,14 @@ public class Running extends Activity  {
     {
     	Log.v("RUNNING", "getParcels");
 		
-    	TextView tv = (TextView)findViewById(R.id.fullscreen_content);
-	 	tv.setText("");	 	
+    	final TextView tv = (TextView)findViewById(R.id.fullscreen_content);
+	 	runOnUiThread(new Runnable()
+	 	{
+	 		public void run()
+	 		{
+	 			tv.setText("");
+	 		}
+	 	});	 	
 		vid = prefs.getString("vid", "none");
 		String postUrl = rootURL + "/query.php";
 		HttpPost httpPost = new HttpPost(postUrl);
@@ -198,7 +210,7 @@ public class Running extends Activity  {
 
 			Log.v("item", "jarray length:" + jArrayLength);
 			
-			LinearLayout ll = (LinearLayout) findViewById(R.id.linear1);
+			final LinearLayout ll = (LinearLayout) findViewById(R.id.linear1);
 			
 			items = new Item[jArrayLength];
 			
@@ -227,10 +239,10 @@ public class Running extends Activity  {
 					item.toComments = jo.optString("toComments");
 					
 					// create button and add listener
-					Button btn = new Button(this);
+					final Button btn = new Button(this);
 					
 					
-					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+					final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					// sets margins in px
 					lp.setMargins(0, 0, 0, 4);
@@ -255,7 +267,13 @@ public class Running extends Activity  {
 					
 					btn.setBackgroundResource(R.drawable.border);
 						
-					ll.addView(btn, lp);
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							ll.addView(btn, lp);
+						}
+					});
 					
 					items[i] = item;
 				}
@@ -265,11 +283,17 @@ public class Running extends Activity  {
 				}
 			}
 		} // try
-		catch (Exception e)
+		catch (final Exception e)
 		{
-			Toast.makeText(getApplicationContext(),
-					"ERROR getting Parcels:" + e,
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(getApplicationContext(),
+							"ERROR getting Parcels:" + e,
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			Log.v("ERROR:",e.toString());
 		} // catch
 		
@@ -368,8 +392,14 @@ public class Running extends Activity  {
     
     private void getAllParcels()
     {
-     	TextView tv = (TextView)findViewById(R.id.fullscreen_content);
-	 	tv.setText("");
+     	final TextView tv = (TextView)findViewById(R.id.fullscreen_content);
+	 	runOnUiThread(new Runnable()
+	 	{
+	 		public void run()
+	 		{
+	 			tv.setText("");
+	 		}
+	 	});
 	 	Log.v("Running", "getAllParcels");
 		
 		String postUrl = rootURL + "/query.php";
@@ -393,7 +423,7 @@ public class Running extends Activity  {
 			int jArrayLength = jArray.length();;
 			Log.v("item", "jarray length:" + jArrayLength);
 					
-			LinearLayout ll = (LinearLayout) findViewById(R.id.linear1);
+			final LinearLayout ll = (LinearLayout) findViewById(R.id.linear1);
 			
 			items = new Item[jArrayLength];
 			
@@ -424,10 +454,10 @@ public class Running extends Activity  {
 					Log.v("CHECK","item.toAddress2=" + jo.optString("toAddress2"));
 					
 					// create checkbox and button and add listener
-					Button btn = new Button(this);
+					final Button btn = new Button(this);
 					
 					
-					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+					final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					// sets margins in px
 					lp.setMargins(0, 0, 0, 4);
@@ -463,7 +493,13 @@ public class Running extends Activity  {
 										
 					btn.setBackgroundResource(R.drawable.border);
 					
-					ll.addView(btn,lp);
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							ll.addView(btn,lp);
+						}
+					});
 					items[i] = item;
 				}
 				catch(Exception e)
@@ -472,11 +508,17 @@ public class Running extends Activity  {
 				}
 			}
 		} // try
-		catch (Exception e)
+		catch (final Exception e)
 		{
-			Toast.makeText(getApplicationContext(),
-					"ERROR getting Parcels:" + e,
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(getApplicationContext(),
+							"ERROR getting Parcels:" + e,
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			Log.v("ERROR:",e.toString());
 		} // catch
     }
@@ -490,17 +532,23 @@ public class Running extends Activity  {
     
     private void showNotification()
     {
-    	Button btnNotification = (Button)findViewById(R.id.btnNotification);
-    	
-    	if(messageCount > 0)
+    	handler.post(new Runnable()
     	{
-	     	btnNotification.setText(messageCount + "");
-    		btnNotification.setVisibility(View.VISIBLE);
+    		public void run()
+    		{
+    			Button btnNotification = (Button)findViewById(R.id.btnNotification);
+    			
+    			if(messageCount > 0)
+    			{
+    				btnNotification.setText(messageCount + "");
+    				btnNotification.setVisibility(View.VISIBLE);
 
-    	}else
-    	{
-    		btnNotification.setVisibility(View.INVISIBLE);
-    	}	
+    			}else
+    			{
+    				btnNotification.setVisibility(View.INVISIBLE);
+    			}
+    		}
+    	});
     }
     
     public void showMessages(View view)

@@ -35,14 +35,20 @@ public class DeliveryTest extends WithStandIns {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	Running running(String drops) {
-		return Robolectric.buildActivity(Running.class, new Intent(app, Running.class).putExtra("drops", drops)).setup().get();
+	ActivityController<Running> running(String drops) throws InterruptedException {
+		ActivityController<Running> list = Robolectric.buildActivity(Running.class, new Intent(app, Running.class).putExtra("drops", drops));
+		assertTrue(waitsOffTheMainThread(list::setup));
+		return list;
 	}
 
-	Details details(String parcel) {
-		Running list = running("showall");
+	Details details(String parcel) throws InterruptedException {
+		Running list = running("showall").get();
+		waitFor(() -> find(list.getWindow().getDecorView(), parcel) != null);
 		tap(list, parcel);
-		return Robolectric.buildActivity(Details.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		ActivityController<Details> open = Robolectric.buildActivity(Details.class, shadowOf(list).getNextStartedActivityForResult().intent);
+		assertTrue(waitsOffTheMainThread(open::setup));
+		waitFor(() -> !open.get().status.equals("delivered") || open.get().findViewById(R.id.tvNotes).getVisibility() == View.VISIBLE);
+		return open.get();
 	}
 
 	@Test
@@ -78,12 +84,15 @@ public class DeliveryTest extends WithStandIns {
 
 	@Test
 	public void parcelListsShowTheVehiclesParcelsAndOpenTheirDetails() throws Exception {
-		LinearLayout drops = (LinearLayout) running("showdrops").findViewById(R.id.linear1);
+		LinearLayout drops = (LinearLayout) running("showdrops").get().findViewById(R.id.linear1);
+		waitFor(() -> drops.getChildCount() == 2);
 		assertEquals(2, drops.getChildCount());
 		assertEquals("4 Orchard Close\nLincoln LN6 7BB", ((Button) drops.getChildAt(1)).getText().toString());
 
-		Running all = running("showall");
+		ActivityController<Running> controller = running("showall");
+		Running all = controller.get();
 		LinearLayout list = (LinearLayout) all.findViewById(R.id.linear1);
+		waitFor(() -> list.getChildCount() == 3);
 		assertEquals(3, list.getChildCount());
 		assertEquals(Color.GREEN, ((Button) list.getChildAt(0)).getCurrentTextColor());
 		assertEquals(Color.DKGRAY, ((Button) list.getChildAt(2)).getCurrentTextColor());
@@ -101,10 +110,12 @@ public class DeliveryTest extends WithStandIns {
 		shadowOf(all).receiveResult(details, Activity.RESULT_OK, null);
 		assertTrue(all.isFinishing());
 		assertEquals("showall", nextStarted().getStringExtra("drops"));
+		controller.destroy();
+		assertCancelled(all.timer);
 	}
 
 	@Test
-	public void deliveredParcelShowsItsProofOfDelivery() {
+	public void deliveredParcelShowsItsProofOfDelivery() throws Exception {
 		Details open = details("12 Mill Lane\nLincoln LN5 8AA");
 		assertEquals("A. Patel", text(open, R.id.tvName));
 		assertEquals("Bracebridge", text(open, R.id.tvAddress2));
@@ -134,7 +145,8 @@ public class DeliveryTest extends WithStandIns {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 150, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 200, 150, 0));
 		((TextView) open.findViewById(R.id.etNotes)).setText("Left with neighbour");
-		tap(open, "Sign");
+		assertTrue(waitsOffTheMainThread(() -> tap(open, "Sign")));
+		waitFor(() -> open.isFinishing());
 		assertTrue(open.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(open).getResultCode());
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.text.InputType;
 
@@ -99,14 +98,14 @@ public class LoginTest extends WithStandIns {
 	}
 
 	@Test
-	public void serviceReportsEachLocationUntilStopped() {
+	public void serviceReportsEachLocationUntilStopped() throws Exception {
 		ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(53.2043);
 		here.setLongitude(-0.6101);
-		shadowOf(locations).simulateLocation(here);
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(waitsOffTheMainThread(() -> shadowOf(locations).simulateLocation(here)));
+		waitFor(() -> !servers.positions().isEmpty());
 		assertEquals(Arrays.asList("7 driver 53.2043,-0.6101"), servers.positions());
 
 		service.destroy();
