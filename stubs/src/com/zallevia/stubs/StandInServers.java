@@ -66,13 +66,13 @@ public class StandInServers {
 		server.stop(0);
 	}
 
-	/** Holds every answer until release(), five seconds at most. */
+	/** Holds every answer until release(), ten seconds at most. */
 	public synchronized void hold() {
 		gate = new CountDownLatch(1);
 		answered = 0;
 	}
 
-	/** Lets the held answers go; returns how many went out while held (each after waiting five seconds). */
+	/** Lets the held answers go; returns how many went out while held (each after waiting ten seconds). */
 	public synchronized int release() {
 		gate.countDown();
 		return answered;
@@ -125,7 +125,7 @@ public class StandInServers {
 			held = gate;
 		}
 		try {
-			held.await(5, TimeUnit.SECONDS);
+			held.await(10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
