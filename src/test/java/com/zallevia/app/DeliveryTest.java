@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5 to J9: main menu, parcel lists, parcel details, proof of delivery, messages. */
+/** The main menu, parcel lists, parcel details, proof of delivery, messages. */
 public class DeliveryTest extends WithStandIns {
 
 	static String text(Activity a, int id) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J4: start and log in, settings, the login screen, GPS reporting. */
+/** Start and log in, settings, the login screen, GPS reporting. */
 public class LoginTest extends WithStandIns {
 
 	MainActivity returnFromStart() throws InterruptedException {

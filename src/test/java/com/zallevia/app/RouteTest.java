@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J10: the route screen, the app's second launcher entry. */
+/** The route screen, the app's second launcher entry. */
 public class RouteTest extends WithStandIns {
 
 	@Test
