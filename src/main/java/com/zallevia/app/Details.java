@@ -89,7 +89,6 @@ public class Details extends Activity {
 		
 		pid = extras.getString("pid");
 		Button btnDelivered = (Button) findViewById(R.id.btnContinue);
-		btnDelivered.getBackground();
 		btnDelivered.setTextColor(Color.WHITE);				
 		
 		if (status.equals("delivered")) {			
@@ -180,16 +179,13 @@ public class Details extends Activity {
 	}
 	
 	public void signed (View v) {
-		String rootUrl= rootURL;
-		String postUrl = rootUrl + "/query.php";
+		String postUrl = rootURL + "/query.php";
 		final HttpPost httpPost = new HttpPost(postUrl);
 		Log.v("Details","Let's contact the php page");
 		final HttpClient httpClient = new DefaultHttpClient();
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
-			prefs.getString("username","none");
-			prefs.getString("password", "none");
 			String vid = prefs.getString("vid", "none");
 			EditText tvNotes = (EditText) findViewById(R.id.etNotes);
 			nameValuePairs.add(new BasicNameValuePair("notes",tvNotes.getText().toString()));
@@ -232,18 +228,13 @@ public class Details extends Activity {
 	}
 
 	public Bitmap getPOD(String pid) {
-		String rootUrl = rootURL;
-		String postUrl = rootUrl + "/query.php";
+		String postUrl = rootURL + "/query.php";
 		HttpPost httpPost = new HttpPost(postUrl);
 		Log.v("Details","Let's contact the php page");
 		HttpClient httpClient = new DefaultHttpClient();
-	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    Bitmap img = null;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			prefs.getString("username","none");
-			prefs.getString("password", "none");
-			
 			nameValuePairs.add(new BasicNameValuePair("pid",pid));
 			nameValuePairs.add(new BasicNameValuePair("query","getPOD"));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -257,7 +248,6 @@ public class Details extends Activity {
 			
 			String strPOD = null;
 			strTimeDelivered=null;
-			jArray.length();
 			for(int i=0; i < jArray.length(); i++)
 			{
 				JSONObject jo = jArray.getJSONObject(i);									
@@ -274,12 +264,9 @@ public class Details extends Activity {
 		return img;
 	}
 	private Bitmap getPOD1(String pid) {
-		String rootUrl = rootURL;
-		String postUrl = rootUrl + "/query.php";
-		
 		Bitmap img = null;
 		HttpClient client = new DefaultHttpClient();
-		HttpGet request = new HttpGet(rootUrl);
+		HttpGet request = new HttpGet(rootURL);
 		try {
 			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();

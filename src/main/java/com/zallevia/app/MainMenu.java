@@ -159,7 +159,6 @@ public class MainMenu extends ActionBarActivity {
 	
 	public void changeColour(View v) {
 		Log.v("MainMenu","clicked a colour!");
-		v.getId();
 	}
 	
 	public void showMessages(View v) {
@@ -189,9 +188,8 @@ public class MainMenu extends ActionBarActivity {
 	}
 	
 	private void update () {
-		ArrayList<HashMap<String,String>> messageList = new ArrayList<HashMap<String, String>>();
 		Log.v("MainMenu - update","rootURL="+rootURL);
-		messageList = messaging.messageList;
+		ArrayList<HashMap<String,String>> messageList = messaging.messageList;
 		messageCount = messaging.getMessageCount();
 		Log.v("MAINMENU","mc="+messageCount);
 		Log.v("MESSAGING-UPDATE","messageListCount: "+messageList.size()+" oldMessageCount: "+oldMessageCount);

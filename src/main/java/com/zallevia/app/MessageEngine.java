@@ -31,8 +31,7 @@ public class MessageEngine  {
 	}
 	
 	public ArrayList<HashMap<String, String>> getMessages(String user, String rURL) {
-		String rootURL = rURL;
-		String msgURL = rootURL+"/getMessage.php";
+		String msgURL = rURL+"/getMessage.php";
 		Log.v("GETMESSAGES - msgURL",msgURL);
 		Log.v("GETMESSAGES - user",user);
 		HttpPost httppost = new HttpPost(msgURL);
@@ -66,7 +65,6 @@ public class MessageEngine  {
 				if (jo.getString("hasread").toString().equals("0"))
 					messageCount++;
 			}
-			len = messageCount;
 		} catch (Exception e) {
 			Log.v("MessageEngine", "getMessage exception");
 		}

@@ -163,8 +163,6 @@ public class Messaging extends Activity {
 		public void onClick(View v) {
 			Log.v("MESSAGING", "Listener clicked!");
 
-			LinearLayout ll = (LinearLayout) findViewById(R.id.linearM);
-
 			Button b = (Button) v;
 			int bid = b.getId();
 

@@ -215,8 +215,6 @@ public class MyService extends Service
 
             String strResponse = EntityUtils.toString(response.getEntity());
 
-            int responseLength = strResponse.length();
-
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "ERROR! postGPS:" + e, Toast.LENGTH_LONG).show();
         }

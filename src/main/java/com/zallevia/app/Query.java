@@ -172,8 +172,6 @@ public class Query {
 
             JSONArray ja = new JSONArray(strResponse);
 
-            int length = ja.length();
-
             messageList.clear();
             messageCount = 0;
 

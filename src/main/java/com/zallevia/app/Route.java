@@ -27,7 +27,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -139,7 +138,6 @@ public class Route extends ActionBarActivity {
 			nameValuePairs.add(new BasicNameValuePair("user", user));
 			nameValuePairs.add(new BasicNameValuePair("pass", pass));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			new BasicResponseHandler();
 			response = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
 			// The value of response is the unsorted route from the server
 			Log.v("gps", response);
@@ -196,8 +194,7 @@ public class Route extends ActionBarActivity {
 		int unsortedLength = uAddress.size();
 		String src = myLat+ "," +myLon;
 		for(int currentDrop = 0;currentDrop<unsortedLength;currentDrop++){
-			String next = getClosest(src);
-			src = next;
+			src = getClosest(src);
 		}
 	}
 	
@@ -208,7 +205,6 @@ public class Route extends ActionBarActivity {
 		double shortest = Double.MAX_VALUE;
 		HttpConnectionParams
 		.setConnectionTimeout(new BasicHttpParams(), 30000);
-		HttpParams p = new BasicHttpParams();
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		for(int i = 0;i<dropsRemaining;i++){
 			dest = String.format("%s,%s",uLat.get(i),uLon.get(i));
@@ -324,7 +320,6 @@ public class Route extends ActionBarActivity {
 					nameValuePairs.add(new BasicNameValuePair("user", user));
 					nameValuePairs.add(new BasicNameValuePair("pass", pass));
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-					new BasicResponseHandler();
 					response = EntityUtils.toString(httpClient.execute(httpPost).getEntity());
 					// The value of response is the unsorted route from the server
 					Log.v("gps", response);

@@ -303,7 +303,6 @@ public class Running extends Activity  {
     {
     	public void onClick(View view)
     	{
-    		LinearLayout ll = (LinearLayout)findViewById(R.id.linear1);
     		Button b = (Button) view;
     		Log.v("Running", "button clicked:" + b.getText());
     		int thisID = b.getId();
@@ -352,7 +351,6 @@ public class Running extends Activity  {
 			Log.v("RESPONSE:", strResponse);
 			
 			JSONArray ja = new JSONArray(strResponse);
-			int jaLength = ja.length();
 
 			messageList.clear();
 			messageCount = 0;
@@ -420,7 +418,7 @@ public class Running extends Activity  {
 			String strResponse = EntityUtils.toString(response.getEntity());
 			Log.v("getAllParcels Response", strResponse);
 			JSONArray jArray = new JSONArray(strResponse);
-			int jArrayLength = jArray.length();;
+			int jArrayLength = jArray.length();
 			Log.v("item", "jarray length:" + jArrayLength);
 					
 			final LinearLayout ll = (LinearLayout) findViewById(R.id.linear1);
