@@ -187,11 +187,11 @@ public class Details extends Activity {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 			String vid = prefs.getString("vid", "none");
-			EditText tvNotes = (EditText) findViewById(R.id.etNotes);
-			nameValuePairs.add(new BasicNameValuePair("notes",tvNotes.getText().toString()));
+			EditText etNotes = (EditText) findViewById(R.id.etNotes);
+			nameValuePairs.add(new BasicNameValuePair("notes",etNotes.getText().toString()));
 			nameValuePairs.add(new BasicNameValuePair("vid",vid));
 			nameValuePairs.add(new BasicNameValuePair("pid",pid));
-			String ba1=Base64.encodeToString(sv.getBytes(),0);
+			String ba1=Base64.encodeToString(sv.getBytes(),Base64.DEFAULT);
 			nameValuePairs.add(new BasicNameValuePair("pod",ba1));
 			nameValuePairs.add(new BasicNameValuePair("query","signed"));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -255,7 +255,7 @@ public class Details extends Activity {
 				strTimeDelivered=jo.getString("timeDelivered");
 				strNotes = jo.getString("notes");
 			}
-			byte[] decoded = Base64.decode(strPOD, 0);
+			byte[] decoded = Base64.decode(strPOD, Base64.DEFAULT);
 			img = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
 		} catch (Exception e) {
 			Log.v("GETPOD-ERROR:", e.toString());

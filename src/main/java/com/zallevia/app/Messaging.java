@@ -122,8 +122,7 @@ public class Messaging extends Activity {
 			while (itr.hasNext()) {
 
 				Button b = new Button(this);
-				HashMap<String, String> hm = new HashMap<String, String>();
-				hm = (HashMap<String, String>)itr.next();
+				HashMap<String, String> hm = itr.next();
 				Log.v("Messaging", "Setting buttonID:" + i);
 
 				b.setId(i);

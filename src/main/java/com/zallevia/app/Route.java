@@ -227,7 +227,7 @@ public class Route extends ActionBarActivity {
 		return closest;
 	}
 	
-	public Document parseMe(String strJSON){
+	public Document parseMe(String strXML){
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		
 		try {
@@ -239,7 +239,7 @@ public class Route extends ActionBarActivity {
 				}
 			});
 			InputSource is = new InputSource();
-			is.setCharacterStream(new StringReader(strJSON));
+			is.setCharacterStream(new StringReader(strXML));
 			return db.parse(is);
 		} catch (ParserConfigurationException e) {
 			Log.e("gps", "** ERROR parseMe");

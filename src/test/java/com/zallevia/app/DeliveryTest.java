@@ -151,7 +151,7 @@ public class DeliveryTest extends WithStandIns {
 		assertEquals(Activity.RESULT_OK, shadowOf(open).getResultCode());
 
 		assertEquals("delivered", servers.parcel("1001").getString("status"));
-		byte[] png = Base64.decode(servers.parcel("1001").getString("pod"), 0);
+		byte[] png = Base64.decode(servers.parcel("1001").getString("pod"), Base64.DEFAULT);
 		Bitmap signature = BitmapFactory.decodeByteArray(png, 0, png.length);
 		assertEquals(Color.WHITE, signature.getPixel(0, 0));
 		assertEquals(Color.BLACK, signature.getPixel(110, 85));
